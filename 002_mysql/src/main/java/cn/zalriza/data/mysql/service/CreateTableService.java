@@ -1,0 +1,9 @@
+package cn.zalriza.data.mysql.service;
+
+/**
+ * mysql 建表
+ *
+ */
+public interface CreateTableService {
+
+}

@@ -172,7 +172,7 @@ public class CacheServiceImpl<T> implements CacheService {
                 Class<?> clazz = Class.forName(cacheData.getDataType());
                 // Elements are parsed as the class of the first element, so a mixed-type list does
                 // not round-trip.
-                return JSON.parseArray(cacheData.getValue(), clazz);
+                return (List<T>) JSON.parseArray(cacheData.getValue(), clazz);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 throw new RuntimeException("Failed to parse JSON", e);

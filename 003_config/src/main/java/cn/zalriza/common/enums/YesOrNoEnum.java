@@ -1,0 +1,21 @@
+package cn.zalriza.common.enums;
+
+/**
+ * 是否枚举
+ */
+public enum YesOrNoEnum {
+
+    YES(1),
+
+    NO(0);
+
+    private final Integer code;
+
+    YesOrNoEnum(Integer code) {
+        this.code = code;
+    }
+
+    public Integer getCode() {
+        return code;
+    }
+}

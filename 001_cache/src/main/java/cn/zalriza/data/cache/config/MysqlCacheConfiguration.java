@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ComponentScan(basePackages = "cn.zalriza.data.cache")
-@MapperScan(value = "cn.zalriza.cache.dao")
+@MapperScan(value = "cn.zalriza.data.cache.dao")
 public class MysqlCacheConfiguration {
 
     /**

@@ -1,5 +1,7 @@
 package cn.zalriza.data.mysql.dao;
 
+import com.baomidou.mybatisplus.annotation.InterceptorIgnore;
+
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +15,7 @@ import org.apache.ibatis.annotations.Update;
  *
  */
 @Mapper
+@InterceptorIgnore(tenantLine = "true")
 public interface CreateTableMapper {
 
 	/**

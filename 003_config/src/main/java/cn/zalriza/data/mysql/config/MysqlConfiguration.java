@@ -9,6 +9,7 @@ import com.baomidou.dynamic.datasource.provider.DynamicDataSourceProvider;
 import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.autoconfigure.ConfigurationCustomizer;
 import com.baomidou.mybatisplus.core.MybatisConfiguration;
+import com.baomidou.mybatisplus.core.toolkit.GlobalConfigUtils;
 import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
 import com.baomidou.mybatisplus.extension.plugins.handler.TenantLineHandler;
 import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
@@ -31,6 +32,7 @@ import org.apache.ibatis.type.LocalDateTypeHandler;
 import org.apache.ibatis.type.TypeHandlerRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -98,7 +100,7 @@ public class MysqlConfiguration {
      * @return sql  会话
      */
     @Bean
-    public SqlSessionFactory sqlSessionFactory(DataSource dataSource) throws Exception {
+    public SqlSessionFactory sqlSessionFactory(DataSource dataSource, ObjectProvider<MybatisMetaObjectHandler> mybatisMetaObjectHandler) throws Exception {
         MybatisSqlSessionFactoryBean sessionFactory = new MybatisSqlSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
 
@@ -117,6 +119,10 @@ public class MysqlConfiguration {
             sessionFactory.setMapperLocations(
                     new PathMatchingResourcePatternResolver().getResources(mysqlProperties.getMybatis().getMapperLocations()));
         }
+        // 拦截器、TypeHandler 与自动填充（仅有 GetUserInfoService 时存在）
+        sessionFactory.setPlugins(mybatisPlusInterceptor());
+        configurationCustomizer().customize(sessionFactory.getConfiguration());
+        mybatisMetaObjectHandler.ifAvailable(handler -> sessionFactory.setGlobalConfig(GlobalConfigUtils.defaults().setMetaObjectHandler(handler)));
 
         // getObject builds the factory now, so a broken mapper XML stops startup.
         return sessionFactory.getObject();

@@ -9,7 +9,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 
-import java.lang.reflect.ParameterizedType;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -92,9 +91,9 @@ public class CacheServiceImpl<T> implements CacheService {
         CacheDataEntity cacheData = cacheDataService.getOne(new QueryWrapper<CacheDataEntity>()
                 .eq("cache_key", key));
         if (cacheData != null && cacheData.getExpiresAt() != null) {
-            // Nanoseconds divided by 1000 gives microseconds. Example: 2 seconds left returns
-            // 2000000. An expired key gives a negative value.
-            return Duration.between(LocalDateTime.now(), cacheData.getExpiresAt()).toNanos() / 1000;
+            // Whole seconds left, the unit expire(key, timeout) reads. Example: 2 seconds left
+            // returns 2. An expired key gives a negative value.
+            return Duration.between(LocalDateTime.now(), cacheData.getExpiresAt()).toSeconds();
         }
         // -1 covers both a missing key and a key with no expiry.
         return -1;
@@ -282,7 +281,7 @@ public class CacheServiceImpl<T> implements CacheService {
             }
 
             // 将value转换为泛型T
-            return JSON.parseObject(value.toString(), (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
+            return (T) value;
         }
         return null;
     }
@@ -302,7 +301,7 @@ public class CacheServiceImpl<T> implements CacheService {
                     if (value != null) {
                         // Missing hKeys and null values are skipped, so the result may be shorter
                         // than hKeys and is not index-aligned with it.
-                        resultList.add(JSON.parseObject(value.toString(), (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]));
+                        resultList.add((T) value);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import cn.zalriza.data.mysql.config.MySqlCreateConfig;
 import cn.zalriza.data.mysql.dao.CreateTableMapper;
 import cn.zalriza.data.mysql.pojo.enums.SqlOperateTypeEnum;
 import cn.zalriza.data.mysql.pojo.vo.CreateSqlVO;
+import cn.zalriza.data.mysql.service.CreateTableService;
 import cn.zalriza.data.mysql.service.TableInitService;
 
 import com.alibaba.druid.DbType;
@@ -34,7 +35,7 @@ import org.springframework.stereotype.Service;
  * 自动建表
  */
 @Service
-public class CreateTableServiceImpl {
+public class CreateTableServiceImpl implements CreateTableService {
 
     @Autowired
     private List<TableInitService> tableInitServices;
@@ -106,6 +107,7 @@ public class CreateTableServiceImpl {
      * after lower-casing and backtick removal, so `User` and user match. Output order is table
      * updates, then new tables, then drops.
      */
+    @Override
     public List<CreateSqlVO> getChangeSql() {
         /** 获取所有配置的sql  */
         List<SQLStatement> sqlStatements = getNewSql();
@@ -233,8 +235,10 @@ public class CreateTableServiceImpl {
             if (!this.sqlColumnTypeEquals(newColumn.getDataType(), dbColumn.getDataType())) {
                 sqlOperateType = SqlOperateTypeEnum.MODIFY_COLUMN_TYPE;
             }
-            // The comment is appended even when null, giving the text "COMMENT null".
-            sql = sql + " COMMENT " + newColumn.getComment();
+            // The comment is appended only when the declared column has one.
+            if (newColumn.getComment() != null) {
+                sql = sql + " COMMENT " + newColumn.getComment();
+            }
             if (!sqlEquals(newColumn.getComment(), dbColumn.getComment()) && sqlOperateType == null) {
                 sqlOperateType = SqlOperateTypeEnum.MODIFY_COLUMN_COMMENT;
             }
@@ -265,8 +269,8 @@ public class CreateTableServiceImpl {
 
     /**
      * Types with the same name (ignoring case) count as equal if either has no arguments, or if
-     * the first arguments match. So int and int(11) are equal, and decimal(10,2) and decimal(10,4)
-     * are equal too because only the first argument is compared.
+     * all their arguments match. So int and int(11) are equal, and decimal(10,2) and decimal(10,4)
+     * are not.
      */
     private boolean sqlColumnTypeEquals(SQLDataType dataType1, SQLDataType dataType2) {
         if (dataType1.equals(dataType2)) {
@@ -278,14 +282,11 @@ public class CreateTableServiceImpl {
                 return true;
             }
 
-            return dataType1.getArguments().get(0).toString().equalsIgnoreCase(dataType2.getArguments().get(0).toString());
+            return dataType1.getArguments().toString().equalsIgnoreCase(dataType2.getArguments().toString());
         }
         return false;
     }
 
-    /**
-     * No risk level is set here, unlike the add and modify paths.
-     */
     private List<CreateSqlVO> getDeleteColumnSql(String tableName, List<SQLColumnDefinition> deleteColumnList) {
 
         return deleteColumnList.stream()
@@ -295,6 +296,7 @@ public class CreateTableServiceImpl {
                     createSqlVO.setOperateType(SqlOperateTypeEnum.DELETE_COLUMN.getCode());
                     createSqlVO.setOperateContent(SqlOperateTypeEnum.DELETE_COLUMN.getName());
                     createSqlVO.setTableSql(getDeleteColumnSqlStr(tableName, column));
+                    createSqlVO.setRiskLevel(SqlOperateTypeEnum.DELETE_COLUMN.getRiskLevel());
                     return createSqlVO;
                 }).collect(Collectors.toList());
     }
@@ -308,6 +310,7 @@ public class CreateTableServiceImpl {
                 .map(column -> {
                     CreateSqlVO createSqlVO = new CreateSqlVO();
                     SqlOperateTypeEnum operateTypeEnum = SqlOperateTypeEnum.ADD_COLUMN;
+                    createSqlVO.setTableName(tableName);
                     createSqlVO.setOperateType(operateTypeEnum.getCode());
                     createSqlVO.setOperateContent(operateTypeEnum.getName());
                     createSqlVO.setTableSql(getAddColumnSqlStr(tableName, column));

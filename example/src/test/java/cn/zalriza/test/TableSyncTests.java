@@ -54,7 +54,7 @@ class TableSyncTests {
             return new TableInitService() {
                 @Override
                 public String getCreateTableSql() {
-                    return "CREATE TABLE sync_demo (id int NOT NULL, name varchar(20), note varchar(10),"
+                    return "CREATE TABLE sync_demo (id int NOT NULL AUTO_INCREMENT, name varchar(20), note varchar(10) NOT NULL,"
                             + " amount decimal(10,4) COMMENT 'amount', PRIMARY KEY (id))";
                 }
 
@@ -84,7 +84,8 @@ class TableSyncTests {
     private MockMvc mockMvc;
 
     private Map<String, String> syncDemoColumns() {
-        return new JdbcTemplate(dataSource).queryForList("select column_name, column_type from information_schema.columns"
+        return new JdbcTemplate(dataSource).queryForList("select column_name, concat_ws(' ', column_type, if(is_nullable = 'NO', 'not null', null),"
+                        + " nullif(extra, '')) column_type from information_schema.columns"
                         + " where table_schema = database() and table_name = 'sync_demo'").stream()
                 .collect(Collectors.toMap(row -> (String) row.get("column_name"), row -> (String) row.get("column_type")));
     }
@@ -106,9 +107,9 @@ class TableSyncTests {
     @Test
     void listsThePendingChangesOnTheUrlAndAppliesThem() throws Exception {
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-        jdbc.execute("alter table sync_demo drop column name, modify note varchar(5), modify amount decimal(10,2) comment 'amount',"
-                + " add column extra int");
-        jdbc.execute("create table if not exists sync_stray (id int)");
+        jdbc.execute("alter table sync_demo drop column name, modify note varchar(5) NOT NULL, modify amount decimal(10,2) comment 'amount',"
+                + " modify id bigint NOT NULL AUTO_INCREMENT, add column extra int");
+        jdbc.execute("create table if not exists Sync_Stray (id int)");
 
         String json = mockMvc.perform(get("/data/mysql/create-table")).andReturn().getResponse().getContentAsString();
         List<CreateSqlVO> changes = new ObjectMapper().readValue(json, new TypeReference<List<CreateSqlVO>>() { });
@@ -117,12 +118,14 @@ class TableSyncTests {
                         tuple("sync_demo", "add_column", 0),
                         tuple("sync_demo", "modify_column_type", 3),
                         tuple("sync_demo", "modify_column_type", 3),
+                        tuple("sync_demo", "modify_column_type", 3),
                         tuple("sync_demo", "delete_column", 9),
-                        tuple("sync_stray", "delete_table", 10));
+                        tuple("Sync_Stray", "delete_table", 10));
 
         createTableService.autoCreateTable();
-        assertEquals(Map.of("id", "int(11)", "name", "varchar(20)", "note", "varchar(10)", "amount", "decimal(10,4)"), syncDemoColumns());
-        assertEquals(0, tables("sync_stray"));
+        assertEquals(Map.of("id", "int(11) not null auto_increment", "name", "varchar(20)", "note", "varchar(10) not null",
+                "amount", "decimal(10,4)"), syncDemoColumns());
+        assertEquals(0, tables("Sync_Stray"));
     }
 
     @Test

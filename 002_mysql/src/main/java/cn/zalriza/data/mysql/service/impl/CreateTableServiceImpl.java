@@ -118,7 +118,7 @@ public class CreateTableServiceImpl implements CreateTableService {
         /** 新增的表  */
         List<String> newTable = allNewCreateSql.keySet().stream().filter(x -> !dbSql.containsKey(x)).collect(Collectors.toList());
         /** 需要删除的表   */
-        List<String> deleteTable = dbSql.keySet().stream().filter(x -> !allNewCreateSql.containsKey(x)).collect(Collectors.toList());
+        List<String> deleteTable = dbSql.keySet().stream().filter(x -> !allNewCreateSql.containsKey(x)).map(x -> dbSql.get(x).getTableName().replaceAll("`", "")).collect(Collectors.toList());
         /** 需要修改的表   */
         List<String> modifyTable = dbSql.keySet().stream().filter(x -> allNewCreateSql.containsKey(x)).collect(Collectors.toList());
         // Tables present on both sides are compared column by column. Tables only in the database
@@ -143,8 +143,8 @@ public class CreateTableServiceImpl implements CreateTableService {
     }
 
     private String getDelSqlByTableName(String tableName) {
-        // The name is the normalised key (lower case, no backticks), not the name as written in
-        // the database.
+        // The name is the one the database writes, without backticks, so a mixed-case table is
+        // found on a case-sensitive server.
         return StrUtil.format("drop table {}", tableName);
     }
 
@@ -169,7 +169,7 @@ public class CreateTableServiceImpl implements CreateTableService {
             /** 获取表 修改的sql  */
             MySqlCreateTableStatement newCreateSql = allNewCreateSql.get(tableName);
             MySqlCreateTableStatement dbCreateSql = dbSql.get(tableName);
-            List<CreateSqlVO> changeSql = getUpdateTableSql(tableName, newCreateSql, dbCreateSql);
+            List<CreateSqlVO> changeSql = getUpdateTableSql(dbCreateSql.getTableName().replaceAll("`", ""), newCreateSql, dbCreateSql);
             allSql.addAll(changeSql);
         }
         return allSql;
@@ -213,9 +213,9 @@ public class CreateTableServiceImpl implements CreateTableService {
     }
 
     /**
-     * One ALTER is issued per changed column. It always restates the type and comment, and adds a
-     * DEFAULT only when the declared column has one, so an existing default that is not redeclared
-     * is not kept by this statement.
+     * One ALTER is issued per changed column. It restates the type, and NOT NULL, the comment, a
+     * DEFAULT, ON UPDATE and AUTO_INCREMENT where the declared column has them, so an existing
+     * default that is not redeclared is not kept by this statement.
      */
     private List<CreateSqlVO> getUpdateColumnSql(String tableName, List<String> updateColumnName, Map<String, SQLColumnDefinition> newColumnMap, Map<String, SQLColumnDefinition> dbColumnMap) {
         List<CreateSqlVO> updateColumnSql = new ArrayList<>();
@@ -235,6 +235,9 @@ public class CreateTableServiceImpl implements CreateTableService {
             if (!this.sqlColumnTypeEquals(newColumn.getDataType(), dbColumn.getDataType())) {
                 sqlOperateType = SqlOperateTypeEnum.MODIFY_COLUMN_TYPE;
             }
+            if (newColumn.containsNotNullConstaint()) {
+                sql = sql + " NOT NULL";
+            }
             // The comment is appended only when the declared column has one.
             if (newColumn.getComment() != null) {
                 sql = sql + " COMMENT " + newColumn.getComment();
@@ -247,6 +250,12 @@ public class CreateTableServiceImpl implements CreateTableService {
             }
             if (!sqlEquals(newColumn.getDefaultExpr(), dbColumn.getDefaultExpr()) && sqlOperateType == null) {
                 sqlOperateType = SqlOperateTypeEnum.MODIFY_COLUMN_DEFAULT;
+            }
+            if (newColumn.getOnUpdate() != null) {
+                sql = sql + " ON UPDATE " + newColumn.getOnUpdate();
+            }
+            if (newColumn.isAutoIncrement()) {
+                sql = sql + " AUTO_INCREMENT";
             }
 
             if (sqlOperateType != null) {

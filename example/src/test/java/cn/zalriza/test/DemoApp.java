@@ -26,22 +26,27 @@ import org.springframework.context.annotation.Configuration;
 @MapperScan(value = "cn.zalriza.test", annotationClass = Mapper.class)
 public class DemoApp {
 
-    /** The login user that GetUserInfoService hands out; tests change it and set it back. */
-    public static final UserBaseInfo LOGIN = new UserBaseInfo();
+    /** The login user that GetUserInfoService hands out, null when logged out; tests change it and set it back. */
+    private static UserBaseInfo current;
 
     static {
         login(1L, 1L, "alice");
     }
 
     public static void login(Long merchantId, Long userId, String userName) {
-        LOGIN.setMerchantId(merchantId);
-        LOGIN.setUserId(userId);
-        LOGIN.setUserName(userName);
+        current = new UserBaseInfo();
+        current.setMerchantId(merchantId);
+        current.setUserId(userId);
+        current.setUserName(userName);
+    }
+
+    public static void logout() {
+        current = null;
     }
 
     @Bean
     public GetUserInfoService getUserInfoService() {
-        return () -> LOGIN;
+        return () -> current;
     }
 
     @Bean

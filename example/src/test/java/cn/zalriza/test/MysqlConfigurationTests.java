@@ -111,6 +111,20 @@ class MysqlConfigurationTests {
             assertEquals(1, deleted.getDeleted());
             assertEquals(2L, deleted.getDeletedUserId());
             assertEquals("bob", deleted.getDeletedUserName());
+
+            DemoApp.logout();
+            DemoUser byJob = new DemoUser();
+            byJob.setName("c5c");
+            byJob.setMerchantId(7L);
+            byJob.setCreateUserName("job");
+            demoUserMapper.insert(byJob);
+            byJob.setUpdateUserName("job");
+            demoUserMapper.updateById(byJob);
+            DemoUser savedByJob = demoUserMapper.selectById(byJob.getId());
+            assertEquals(7L, savedByJob.getMerchantId());
+            assertEquals("job", savedByJob.getCreateUserName());
+            assertEquals("job", savedByJob.getUpdateUserName());
+            assertThat(savedByJob.getCreateTime()).isNotNull();
         } finally {
             DemoApp.login(1L, 1L, "alice");
         }

@@ -29,16 +29,20 @@ public class MybatisMetaObjectHandler implements MetaObjectHandler {
 
     @Override
     public void insertFill(MetaObject metaObject) {
-        // The login user is read for every insert, so a request with no user available fails here
-        // before any field is filled.
+        // The login user is read for every insert. With no user available, the fields taken from
+        // it keep what the caller set and the others are still filled.
         UserBaseInfo loginUser = getUserInfoService.getLoginNkUserInfo();
-        this.fillValIfNullByName("merchantId", loginUser.getMerchantId(), metaObject, true);
+        if (loginUser != null) {
+            this.fillValIfNullByName("merchantId", loginUser.getMerchantId(), metaObject, true);
+        }
         this.fillValIfNullByName("createTime", LocalDateTime.now(), metaObject, true);
         this.fillValIfNullByName("updateTime", LocalDateTime.now(), metaObject, true);
-        this.fillValIfNullByName("createUserId", loginUser.getUserId(), metaObject, true);
-        this.fillValIfNullByName("createUserName", loginUser.getUserName(), metaObject, true);
-        this.fillValIfNullByName("updateUserId", loginUser.getUserId(), metaObject, true);
-        this.fillValIfNullByName("updateUserName", loginUser.getUserName(), metaObject, true);
+        if (loginUser != null) {
+            this.fillValIfNullByName("createUserId", loginUser.getUserId(), metaObject, true);
+            this.fillValIfNullByName("createUserName", loginUser.getUserName(), metaObject, true);
+            this.fillValIfNullByName("updateUserId", loginUser.getUserId(), metaObject, true);
+            this.fillValIfNullByName("updateUserName", loginUser.getUserName(), metaObject, true);
+        }
         this.fillValIfNullByName("deleted", 0, metaObject, true);
 
     }
@@ -53,12 +57,16 @@ public class MybatisMetaObjectHandler implements MetaObjectHandler {
             // isCover is true everywhere, so these calls overwrite any values the caller already
             // set rather than only filling blanks.
             this.fillValIfNullByName("deleted", 1, metaObject, true);
-            this.fillValIfNullByName("deletedUserId", loginUser.getUserId(), metaObject, true);
-            this.fillValIfNullByName("deletedUserName", loginUser.getUserName(), metaObject, true);
+            if (loginUser != null) {
+                this.fillValIfNullByName("deletedUserId", loginUser.getUserId(), metaObject, true);
+                this.fillValIfNullByName("deletedUserName", loginUser.getUserName(), metaObject, true);
+            }
         } else {
             this.fillValIfNullByName("updateTime", LocalDateTime.now(), metaObject, true);
-            this.fillValIfNullByName("updateUserId", loginUser.getUserId(), metaObject, true);
-            this.fillValIfNullByName("updateUserName", loginUser.getUserName(), metaObject, true);
+            if (loginUser != null) {
+                this.fillValIfNullByName("updateUserId", loginUser.getUserId(), metaObject, true);
+                this.fillValIfNullByName("updateUserName", loginUser.getUserName(), metaObject, true);
+            }
         }
     }
 

@@ -45,6 +45,8 @@ class CacheServiceTests {
         cacheService.setCacheObject("k1:user", user);
         assertEquals(user, cacheService.getCacheObject("k1:user"));
         assertTrue(cacheService.hasKey("k1:user"));
+        cacheService.setCacheObject("k1:user", null);
+        assertNull(cacheService.getCacheObject("k1:user"));
 
         cacheService.setCacheObject("k1:short", "gone", 1, TimeUnit.MILLISECONDS);
         Thread.sleep(1100);
@@ -70,6 +72,9 @@ class CacheServiceTests {
 
         assertTrue(cacheService.expire("k2", 0));
         assertEquals(-1, cacheService.getExpire("k2"));
+        cacheService.setCacheObject("k2", 42, 5, TimeUnit.MINUTES);
+        cacheService.setCacheObject("k2", 43);
+        assertEquals(-1, cacheService.getExpire("k2"));
         assertEquals(-1, cacheService.getExpire("k2:missing"));
     }
 
@@ -77,6 +82,8 @@ class CacheServiceTests {
     void listsSetsAndMapsRoundTrip() {
         cacheService.setCacheList("k3:list", List.of("a", "b"));
         assertEquals(List.of("a", "b"), cacheService.getCacheList("k3:list"));
+        cacheService.setCacheList("k3:empty", List.of());
+        assertEquals(List.of(), cacheService.getCacheList("k3:empty"));
         cacheService.setCacheSet("k3:set", Set.of("x", "y"));
         assertEquals(Set.of("x", "y"), cacheService.getCacheSet("k3:set"));
         cacheService.setCacheMap("k3:map", Map.of("n", 1, "s", "t"));

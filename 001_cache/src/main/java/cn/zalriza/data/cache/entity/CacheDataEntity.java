@@ -1,6 +1,8 @@
 package cn.zalriza.data.cache.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
@@ -9,7 +11,7 @@ import java.time.LocalDateTime;
 import lombok.Data;
 
 /**
- * 缓存数据，一个key一行（表 cache_data，见 mysql/init/init.sql）
+ * 缓存数据，一个key一行（表 cache_data，见 mysql/init/init.sql）；更新时空值也写入，覆盖旧值与旧过期时间
  */
 @Data
 @TableName("cache_data")
@@ -24,15 +26,18 @@ public class CacheDataEntity {
     /**
      * 缓存值（JSON）
      */
+    @TableField(updateStrategy = FieldStrategy.IGNORED)
     private String value;
 
     /**
      * 值的类型
      */
+    @TableField(updateStrategy = FieldStrategy.IGNORED)
     private String dataType;
 
     /**
      * 过期时间，为空表示永不过期
      */
+    @TableField(updateStrategy = FieldStrategy.IGNORED)
     private LocalDateTime expiresAt;
 }

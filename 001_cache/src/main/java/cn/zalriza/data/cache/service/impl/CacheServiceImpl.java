@@ -145,9 +145,9 @@ public class CacheServiceImpl<T> implements CacheService {
         CacheDataEntity cacheData = new CacheDataEntity();
         cacheData.setCacheKey(key);
         cacheData.setValue(dataList != null ? JSON.toJSONString(dataList) : null);
-        String dataType = null;
-        // A null dataList gets past the value step but then throws here. An empty list leaves
-        // dataType null, so getCacheList fails on it later.
+        // A null dataList gets past the value step but then throws here. An empty list keeps
+        // Object as its dataType, so getCacheList returns an empty list for it.
+        String dataType = Object.class.getName();
         if (!dataList.isEmpty()) {
             dataType = dataList.get(0).getClass().getName();
         }
@@ -265,8 +265,12 @@ public class CacheServiceImpl<T> implements CacheService {
     public <T> T getCacheMapValue(String key, String hKey) {
         CacheDataEntity cacheData = cacheDataService.getOne(
                 new QueryWrapper<CacheDataEntity>().eq("cache_key", key));
-        // Unlike the other getters, the hash getters do not check expiresAt.
         if (cacheData != null && cacheData.getValue() != null) {
+            // 判断缓存是否过期
+            if (cacheData.getExpiresAt() != null && cacheData.getExpiresAt().isBefore(LocalDateTime.now())) {
+                cacheDataService.removeById(key);
+                return null;
+            }
             JSONObject map = JSON.parseObject(cacheData.getValue());
             // 如果内部map里不存在该key则返回null
             if (!map.containsKey(hKey)) {
@@ -293,6 +297,11 @@ public class CacheServiceImpl<T> implements CacheService {
                 new QueryWrapper<CacheDataEntity>().eq("cache_key", key));
 
         if (cacheData != null && cacheData.getValue() != null) {
+            // 判断缓存是否过期
+            if (cacheData.getExpiresAt() != null && cacheData.getExpiresAt().isBefore(LocalDateTime.now())) {
+                cacheDataService.removeById(key);
+                return Collections.emptyList();
+            }
             JSONObject map = JSON.parseObject(cacheData.getValue());
             List<T> resultList = new ArrayList<>();
             for (Object hKey : hKeys) {

@@ -29,7 +29,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * K1 to K6 through the CacheService bean of the example application (database xiaobao).
+ * Through the CacheService bean of the example application (database xiaobao).
  */
 @SpringBootTest(classes = ExampleApplication.class)
 class CacheServiceTests {
@@ -42,73 +42,73 @@ class CacheServiceTests {
         UserBaseInfo user = new UserBaseInfo();
         user.setUserId(5L);
         user.setUserName("eve");
-        cacheService.setCacheObject("k1:user", user);
-        assertEquals(user, cacheService.getCacheObject("k1:user"));
-        assertTrue(cacheService.hasKey("k1:user"));
-        cacheService.setCacheObject("k1:user", null);
-        assertNull(cacheService.getCacheObject("k1:user"));
+        cacheService.setCacheObject("object:user", user);
+        assertEquals(user, cacheService.getCacheObject("object:user"));
+        assertTrue(cacheService.hasKey("object:user"));
+        cacheService.setCacheObject("object:user", null);
+        assertNull(cacheService.getCacheObject("object:user"));
 
-        cacheService.setCacheObject("k1:short", "gone", 1, TimeUnit.MILLISECONDS);
+        cacheService.setCacheObject("object:short", "gone", 1, TimeUnit.MILLISECONDS);
         Thread.sleep(1100);
-        assertNull(cacheService.getCacheObject("k1:short"));
-        assertFalse(cacheService.hasKey("k1:short"));
+        assertNull(cacheService.getCacheObject("object:short"));
+        assertFalse(cacheService.hasKey("object:short"));
 
-        assertTrue(cacheService.deleteObject("k1:user"));
-        assertFalse(cacheService.hasKey("k1:user"));
-        cacheService.setCacheObject("k1:a", 1);
-        cacheService.setCacheObject("k1:b", 2);
-        assertTrue(cacheService.deleteObject(List.of("k1:a", "k1:b")));
-        assertFalse(cacheService.hasKey("k1:a") || cacheService.hasKey("k1:b"));
+        assertTrue(cacheService.deleteObject("object:user"));
+        assertFalse(cacheService.hasKey("object:user"));
+        cacheService.setCacheObject("object:a", 1);
+        cacheService.setCacheObject("object:b", 2);
+        assertTrue(cacheService.deleteObject(List.of("object:a", "object:b")));
+        assertFalse(cacheService.hasKey("object:a") || cacheService.hasKey("object:b"));
     }
 
     @Test
     void expiryIsSetAndReadInSeconds() {
-        cacheService.setCacheObject("k2", 42, 5, TimeUnit.MINUTES);
-        assertThat(cacheService.getExpire("k2")).isBetween(298L, 300L);
-        assertTrue(cacheService.expire("k2", 60));
-        assertThat(cacheService.getExpire("k2")).isBetween(58L, 60L);
-        assertTrue(cacheService.expire("k2", 2, TimeUnit.HOURS));
-        assertThat(cacheService.getExpire("k2")).isBetween(7198L, 7200L);
+        cacheService.setCacheObject("expiry", 42, 5, TimeUnit.MINUTES);
+        assertThat(cacheService.getExpire("expiry")).isBetween(298L, 300L);
+        assertTrue(cacheService.expire("expiry", 60));
+        assertThat(cacheService.getExpire("expiry")).isBetween(58L, 60L);
+        assertTrue(cacheService.expire("expiry", 2, TimeUnit.HOURS));
+        assertThat(cacheService.getExpire("expiry")).isBetween(7198L, 7200L);
 
-        assertTrue(cacheService.expire("k2", 0));
-        assertEquals(-1, cacheService.getExpire("k2"));
-        cacheService.setCacheObject("k2", 42, 5, TimeUnit.MINUTES);
-        cacheService.setCacheObject("k2", 43);
-        assertEquals(-1, cacheService.getExpire("k2"));
-        assertEquals(-1, cacheService.getExpire("k2:missing"));
+        assertTrue(cacheService.expire("expiry", 0));
+        assertEquals(-1, cacheService.getExpire("expiry"));
+        cacheService.setCacheObject("expiry", 42, 5, TimeUnit.MINUTES);
+        cacheService.setCacheObject("expiry", 43);
+        assertEquals(-1, cacheService.getExpire("expiry"));
+        assertEquals(-1, cacheService.getExpire("expiry:missing"));
     }
 
     @Test
     void listsSetsAndMapsRoundTrip() {
-        cacheService.setCacheList("k3:list", List.of("a", "b"));
-        assertEquals(List.of("a", "b"), cacheService.getCacheList("k3:list"));
-        cacheService.setCacheList("k3:empty", List.of());
-        assertEquals(List.of(), cacheService.getCacheList("k3:empty"));
-        cacheService.setCacheSet("k3:set", Set.of("x", "y"));
-        assertEquals(Set.of("x", "y"), cacheService.getCacheSet("k3:set"));
-        cacheService.setCacheMap("k3:map", Map.of("n", 1, "s", "t"));
-        assertEquals(Map.of("n", 1, "s", "t"), cacheService.getCacheMap("k3:map"));
+        cacheService.setCacheList("collection:list", List.of("a", "b"));
+        assertEquals(List.of("a", "b"), cacheService.getCacheList("collection:list"));
+        cacheService.setCacheList("collection:empty", List.of());
+        assertEquals(List.of(), cacheService.getCacheList("collection:empty"));
+        cacheService.setCacheSet("collection:set", Set.of("x", "y"));
+        assertEquals(Set.of("x", "y"), cacheService.getCacheSet("collection:set"));
+        cacheService.setCacheMap("collection:map", Map.of("n", 1, "s", "t"));
+        assertEquals(Map.of("n", 1, "s", "t"), cacheService.getCacheMap("collection:map"));
     }
 
     @Test
     void hashFieldsAreSetReadAndDeleted() {
-        cacheService.deleteObject("k4");
-        cacheService.setCacheMapValue("k4", "a", "x");
-        cacheService.setCacheMapValue("k4", "b", 2);
-        assertEquals("x", cacheService.getCacheMapValue("k4", "a"));
-        assertEquals(List.of("x", 2), cacheService.getMultiCacheMapValue("k4", List.of("a", "missing", "b")));
-        assertTrue(cacheService.deleteCacheMapValue("k4", "a"));
-        assertNull(cacheService.getCacheMapValue("k4", "a"));
-        assertFalse(cacheService.deleteCacheMapValue("k4", "a"));
+        cacheService.deleteObject("hash");
+        cacheService.setCacheMapValue("hash", "a", "x");
+        cacheService.setCacheMapValue("hash", "b", 2);
+        assertEquals("x", cacheService.getCacheMapValue("hash", "a"));
+        assertEquals(List.of("x", 2), cacheService.getMultiCacheMapValue("hash", List.of("a", "missing", "b")));
+        assertTrue(cacheService.deleteCacheMapValue("hash", "a"));
+        assertNull(cacheService.getCacheMapValue("hash", "a"));
+        assertFalse(cacheService.deleteCacheMapValue("hash", "a"));
     }
 
     @Test
     void keysMatchExactlyOrByPrefixAndRejectAStarAlone() {
-        cacheService.setCacheObject("k5:a1", 1);
-        cacheService.setCacheObject("k5:a2", 2);
-        cacheService.setCacheObject("k5:b", 3);
-        assertThat(cacheService.keys("k5:a*")).containsExactlyInAnyOrder("k5:a1", "k5:a2");
-        assertThat(cacheService.keys("k5:b")).containsExactly("k5:b");
+        cacheService.setCacheObject("keys:a1", 1);
+        cacheService.setCacheObject("keys:a2", 2);
+        cacheService.setCacheObject("keys:b", 3);
+        assertThat(cacheService.keys("keys:a*")).containsExactlyInAnyOrder("keys:a1", "keys:a2");
+        assertThat(cacheService.keys("keys:b")).containsExactly("keys:b");
         assertThrows(IllegalArgumentException.class, () -> cacheService.keys("*"));
     }
 

@@ -24,7 +24,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * C1, C2, C3, C5 and C6: two pools, an XML mapper with the SQL log on, and a login user.
+ * Two pools, an XML mapper with the SQL log on, and a login user.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(classes = {ExampleApplication.class, DemoApp.class}, properties = {
@@ -67,19 +67,19 @@ class MysqlConfigurationTests {
 
     @Test
     void runsTheXmlMapperAndPrintsTheSql(CapturedOutput output) {
-        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "c2"));
-        insert("c2");
-        assertEquals(1, demoUserMapper.countByName("c2"));
+        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "xml"));
+        insert("xml");
+        assertEquals(1, demoUserMapper.countByName("xml"));
         assertThat(output.getOut()).contains("Preparing: select count(*) from demo_user where name = ?");
     }
 
     @Test
     void pageQueryReturnsThePageAndTheTotal() {
-        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "c3"));
+        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "page"));
         for (int i = 0; i < 5; i++) {
-            insert("c3");
+            insert("page");
         }
-        Page<DemoUser> page = demoUserMapper.selectPage(new Page<>(2, 2), Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "c3"));
+        Page<DemoUser> page = demoUserMapper.selectPage(new Page<>(2, 2), Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "page"));
         assertEquals(2, page.getRecords().size());
         assertEquals(5, page.getTotal());
     }
@@ -87,7 +87,7 @@ class MysqlConfigurationTests {
     @Test
     void fillsAuditFieldsOnInsertUpdateAndLogicalDelete() {
         try {
-            DemoUser user = insert("c5");
+            DemoUser user = insert("fill");
             DemoUser saved = demoUserMapper.selectById(user.getId());
             assertEquals(1L, saved.getMerchantId());
             assertEquals(1L, saved.getCreateUserId());
@@ -98,7 +98,7 @@ class MysqlConfigurationTests {
             assertThat(saved.getUpdateTime()).isNotNull();
 
             DemoApp.login(1L, 2L, "bob");
-            saved.setName("c5b");
+            saved.setName("fill-updated");
             demoUserMapper.updateById(saved);
             DemoUser updated = demoUserMapper.selectById(user.getId());
             assertEquals(2L, updated.getUpdateUserId());
@@ -114,7 +114,7 @@ class MysqlConfigurationTests {
 
             DemoApp.logout();
             DemoUser byJob = new DemoUser();
-            byJob.setName("c5c");
+            byJob.setName("fill-no-user");
             byJob.setMerchantId(7L);
             byJob.setCreateUserName("job");
             demoUserMapper.insert(byJob);
@@ -132,11 +132,11 @@ class MysqlConfigurationTests {
 
     @Test
     void rollbackUndoesTheInsert() {
-        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "c6"));
+        demoUserMapper.delete(Wrappers.<DemoUser>lambdaQuery().eq(DemoUser::getName, "rollback"));
         new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
-            insert("c6");
+            insert("rollback");
             status.setRollbackOnly();
         });
-        assertEquals(0, demoUserMapper.countByName("c6"));
+        assertEquals(0, demoUserMapper.countByName("rollback"));
     }
 }

@@ -35,7 +35,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * M1 to M4 on database xiaobao_sync, with the update and delete flags on.
+ * Table sync on database xiaobao_sync, with the update and delete flags on.
  */
 @AutoConfigureMockMvc
 @SpringBootTest(classes = {ExampleApplication.class, TableSyncTests.SyncApp.class}, properties = {

@@ -22,7 +22,7 @@ import org.springframework.core.NestedExceptionUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * C4: tenancy on, with the login user of merchant 1.
+ * Tenancy on, with the login user of merchant 1.
  */
 @SpringBootTest(classes = {ExampleApplication.class, DemoApp.class}, properties = {
         "xiaobao.data.mysql.druid.data-sources.default.url=jdbc:mysql://127.0.0.1:3306/xiaobao_tenant?createDatabaseIfNotExist=true",

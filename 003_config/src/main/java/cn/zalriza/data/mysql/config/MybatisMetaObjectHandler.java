@@ -43,7 +43,7 @@ public class MybatisMetaObjectHandler implements MetaObjectHandler {
             this.fillValIfNullByName("updateUserId", loginUser.getUserId(), metaObject, true);
             this.fillValIfNullByName("updateUserName", loginUser.getUserName(), metaObject, true);
         }
-        this.fillValIfNullByName("deleted", 0, metaObject, true);
+        this.fillValIfNullByName("deleted", YesOrNoEnum.NO.getCode(), metaObject, true);
 
     }
 
@@ -56,7 +56,7 @@ public class MybatisMetaObjectHandler implements MetaObjectHandler {
         if (YesOrNoEnum.YES.getCode().equals(deleted)) {
             // isCover is true everywhere, so these calls overwrite any values the caller already
             // set rather than only filling blanks.
-            this.fillValIfNullByName("deleted", 1, metaObject, true);
+            this.fillValIfNullByName("deleted", YesOrNoEnum.YES.getCode(), metaObject, true);
             if (loginUser != null) {
                 this.fillValIfNullByName("deletedUserId", loginUser.getUserId(), metaObject, true);
                 this.fillValIfNullByName("deletedUserName", loginUser.getUserName(), metaObject, true);

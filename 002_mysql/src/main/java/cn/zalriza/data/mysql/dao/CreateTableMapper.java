@@ -31,8 +31,8 @@ public interface CreateTableMapper {
 	 *
 	 * @param tableName 表名
 	 */
-	@Select("show create table ${e}")
-	Map<String, String> getTableSql(@Param("e") String tableName);
+	@Select("show create table ${tableName}")
+	Map<String, String> getTableSql(@Param("tableName") String tableName);
 
 	/**
 	 * 执行

@@ -81,12 +81,12 @@ public class CreateTableServiceImpl implements CreateTableService {
 
             /** 执行变更的sql */
             if (changeSql.size() > 0) {
-                List<String> newTable = changeSql.stream()
+                List<String> changeTableSql = changeSql.stream()
                         .map(CreateSqlVO::getTableSql)
                         .collect(Collectors.toList());
                 // Statements run in list order, one mapper call each. A failing statement throws
                 // out of start-up, and statements already run stay applied.
-                for (String s : newTable) {
+                for (String s : changeTableSql) {
                     createTableMapper.execTableSql(s);
                 }
             }

@@ -71,9 +71,6 @@ public class CacheServiceImpl<T> implements CacheService {
 
     @Override
     public boolean expire(String key, long timeout, TimeUnit unit) {
-        QueryWrapper<CacheDataEntity> wrapper = new QueryWrapper<>();
-        wrapper.eq("cache_key", key);
-
         LocalDateTime expiresAt = null;
         // A timeout of zero or less clears expiresAt, which makes the key permanent instead of
         // removing it.
